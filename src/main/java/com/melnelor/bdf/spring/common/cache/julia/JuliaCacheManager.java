@@ -4,13 +4,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cache.Cache;
 import org.springframework.data.redis.cache.RedisCacheManager;
+import org.springframework.data.redis.connection.Message;
+import org.springframework.data.redis.connection.MessageListener;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
  *
  * 二级缓存 CacheManage
  */
-public class JuliaCacheManager extends RedisCacheManager {
+public class JuliaCacheManager extends RedisCacheManager implements MessageListener {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -67,6 +69,12 @@ public class JuliaCacheManager extends RedisCacheManager {
         }
     }
 
+
+    @Override
+    public void onMessage(Message message, byte[] pattern) {
+        Object[] body = (Object[]) redisTemplate.getValueSerializer().deserialize(message.getBody());
+        clearLocal((String) body[0], (String) body[1], body[2]);
+    }
 
     /**
      * 获取带全局前缀的key.

@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.springframework.cache.Cache;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.listener.ChannelTopic;
+import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 
 public class JuliaCacheManagerTest {
 
@@ -18,6 +20,11 @@ public class JuliaCacheManagerTest {
         JuliaCacheManager manager = new JuliaCacheManager(template, new CleanCacheMessageSender(template, "julia"));
         manager.setGlobalKeyPrefix(prefix);
         manager.setClearWhenCreateCache(clearWhenCreateCache);
+        RedisMessageListenerContainer container = new RedisMessageListenerContainer();
+        container.setConnectionFactory(factory);
+        container.addMessageListener(manager, new ChannelTopic("julia"));
+        container.afterPropertiesSet();
+        container.start();
         return manager.getCache("users");
     }
 
@@ -26,5 +33,19 @@ public class JuliaCacheManagerTest {
         node("test", true).put("u1", "Ann");
         assertEquals("Ann", node("test:", false).get("u1").get());
         assertNull(node("test", true).get("u1"));
+    }
+
+    @Test
+    public void otherNodesDropTheirLocalCopy() throws Exception {
+        Cache a = node("test", true);
+        Cache b = node("test", false);
+        a.put("u1", "Ann");
+        assertEquals("Ann", b.get("u1").get());
+        a.put("u1", "Bob");
+        Thread.sleep(300);
+        assertEquals("Bob", b.get("u1").get());
+        a.evict("u1");
+        Thread.sleep(300);
+        assertNull(b.get("u1"));
     }
 }
