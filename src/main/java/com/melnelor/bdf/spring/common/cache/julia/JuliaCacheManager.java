@@ -90,7 +90,7 @@ public class JuliaCacheManager extends RedisCacheManager implements MessageListe
         }
         // For example, "app" gives "app:users" and "app:" gives "app:users", so the separator is
         // never doubled.
-        return (tmpKeyPrefix.endsWith(KEY_SEPARATOR) ? globalKeyPrefix : globalKeyPrefix + KEY_SEPARATOR) + cacheName;
+        return (tmpKeyPrefix.endsWith(KEY_SEPARATOR) ? tmpKeyPrefix : tmpKeyPrefix + KEY_SEPARATOR) + cacheName;
     }
 
     public void setGlobalKeyPrefix(String globalKeyPrefix) {
