@@ -31,7 +31,7 @@ public class JuliaCacheManagerTest {
     @Test
     public void sharesThroughRedisAndClearsOnCreate() {
         node("test", true).put("u1", "Ann");
-        assertEquals("Ann", node(" test: ", false).get("u1").get());
+        assertEquals("Ann", node("test:", false).get("u1").get());
         assertNull(node("test", true).get("u1"));
     }
 
