@@ -64,8 +64,7 @@ public class JuliaCacheManager extends RedisCacheManager implements MessageListe
         Cache cache = lookupCache(targetCacheName);
         if (cache != null) {
             // The cast relies on every cache here coming from createCache.
-            JuliaCache towLevelCache = (JuliaCache) cache;
-            towLevelCache.clearLocal(sourceCacheGuid,key);
+            ((JuliaCache) cache).clearLocal(sourceCacheGuid,key);
         }
     }
 
